@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
             reportStatus(0);
 
             ApplicationController.getInstance().unknownError++;
-            CustomEvent event = FabricAPI.createEvent(FabricAPI.Event.AuthFailed.toString());
+            CustomEvent event = FabricAPI.createEvent(FabricAPI.Event.UnknownVPNError.toString());
             event = event.putCustomAttribute("connectionCount", ApplicationController.getInstance().unknownError);
 
             FabricAPI.sendCustomEvent(event);

@@ -219,7 +219,7 @@ public class ServersActivity extends AppCompatActivity {
         ApplicationController.getInstance().setDrawer(this);
         ApplicationController.getInstance().openedActivity = 2;
         ApplicationController.getInstance().activityServerListCount++;
-        FabricAPI.sendOpenedActivity(FabricAPI.Activity.HomeActivity,ApplicationController.getInstance().activityServerListCount);
+        FabricAPI.sendOpenedActivity(FabricAPI.Activity.ServerListActivity,ApplicationController.getInstance().activityServerListCount);
         super.onResume();
     }
     @Override

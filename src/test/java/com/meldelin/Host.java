@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpsServer;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import example.api.ApiServer;
 
@@ -26,16 +27,33 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of running the app under Robolectric, which Android does on a device: the API
  * stand-in, the permissions granted at install, the OpenVPN service that the app binds and starts,
- * and the activities that the app starts. The start (Launch) and the tests share it.
+ * and the activities that the app starts. The start (Launch) and the tests extend it.
  */
-public class Host {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+
+    @Before
+    public void installApp() throws Exception {
+        install();
+        ApplicationController.reset();
+    }
+
+    @After
+    public void stopApp() {
+        shutDown();
+    }
 
     private static HttpsServer api;
     private static OpenVPNService vpnService;
@@ -69,6 +87,13 @@ public class Host {
 
     public static OpenVPNService vpnService() {
         return vpnService;
+    }
+
+    /** Stores a user of the API stand-in as a sign-in does. */
+    public static void signIn(String user, String password) throws Exception {
+        JSONObject data = APICommunicator.tryLogin(user, password).getJSONObject("data");
+        ApplicationController.getInstance().saveCredentials(user, data.getString("apiToken"));
+        ApplicationController.getInstance().setVPNCredentials(new VPNCredentials(user, data.getString("vpnPassword")));
     }
 
     /** Starts the app as the home screen's launcher does. */
@@ -118,9 +143,11 @@ public class Host {
 
     /** The app goes away: the tunnel stops, the service's connections end and the timers stop. */
     public static void shutDown() {
-        if (vpnService != null && vpnService.getManagement() != null) {
+        if (vpnService.getManagement() != null) {
             vpnService.getManagement().stopVPN(false);
         }
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.registerStatusActivity(null);
         for (ServiceConnection connection : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {
             connection.onServiceDisconnected(new ComponentName(app(), OpenVPNService.class));
         }
