@@ -152,6 +152,16 @@ public class ConnectTest extends Host {
     }
 
     @Test
+    public void logoutDisconnects() throws Exception {
+        openConnect(CONFIG);
+        connect();
+        HomeTest.clickDrawerItem(main, "Logout");
+        assertNull(Host.vpnService().getManagement());
+        assertEquals(main.getString(R.string.connect_button), button.getText());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void durationLabelCountsFromTheStoredStart() throws Exception {
         openConnect(CONFIG);
         String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(System.currentTimeMillis() - 3725000));
