@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -199,12 +201,13 @@ public class ConnectTest extends Host {
         openConnect(CONFIG);
         connect();
         ServersActivity servers = (ServersActivity) start(new Intent(main, ServersActivity.class));
-        ApplicationController.getFreeCities().add(city("Frankfurt", "Germany", CONFIG));
-        ApplicationController.getFreeCities().get(0).setAddress("192.0.2.12");
+        City frankfurt = city("Frankfurt", "Germany", CONFIG);
+        frankfurt.setAddress("192.0.2.12");
+        ApplicationController.getFreeCities().add(frankfurt);
         servers.adapter.notifyDataChange(ApplicationController.ServerType.Free);
-        android.widget.ListView list = servers.adapter.getItem(0).getView().findViewById(R.id.listView);
+        ListView list = servers.adapter.getItem(0).getView().findViewById(R.id.listView);
         list.performItemClick(null, 0, 0);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Frankfurt"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -2,7 +2,6 @@ package com.meldelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class HomeTest extends Host {
         return home;
     }
 
-    /** The drawer's views: the texts that it shows and the drawer layout that holds them. */
+    /** The views of a type under a view. */
     static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));

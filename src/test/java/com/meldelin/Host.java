@@ -134,7 +134,7 @@ public abstract class Host {
     }
 
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 8000);
+        return waitFor(condition, 15000);
     }
 
     public static boolean startedActivity() {

@@ -1,6 +1,7 @@
 package com.meldelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,6 @@ public class StartTest extends Host {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(start.isFinishing());
-        assertTrue(!startedActivity());
+        assertFalse(startedActivity());
     }
 }

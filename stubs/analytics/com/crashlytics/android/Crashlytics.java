@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics kit's crash reporter, which no registry serves: it holds its core
- * and reports nothing.
+ * Stand-in for the analytics kit's crash reporter, which no registry serves: a kit that reports
+ * nothing.
  */
 package com.crashlytics.android;
 
@@ -8,22 +8,13 @@ import com.crashlytics.android.core.CrashlyticsCore;
 
 public class Crashlytics {
 
-    private final CrashlyticsCore core;
-
-    private Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
     public static class Builder {
-        private CrashlyticsCore core;
-
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 }

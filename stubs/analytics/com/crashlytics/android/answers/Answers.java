@@ -11,7 +11,7 @@ import io.fabric.sdk.android.Fabric;
 
 public class Answers {
 
-    public static final String TAG = "Answers";
+    private static final String TAG = "Answers";
 
     public static Answers getInstance() {
         return Fabric.getKit(Answers.class);

@@ -1,27 +1,18 @@
 /*
- * Stand-in for the analytics kit's crash reporting core, which no registry serves: it only holds
- * whether it is disabled.
+ * Stand-in for the analytics kit's crash reporting core, which no registry serves: it reports
+ * nothing, enabled or not.
  */
 package com.crashlytics.android.core;
 
 public class CrashlyticsCore {
 
-    private final boolean disabled;
-
-    private CrashlyticsCore(boolean disabled) {
-        this.disabled = disabled;
-    }
-
     public static class Builder {
-        private boolean disabled;
-
         public Builder disabled(boolean disabled) {
-            this.disabled = disabled;
             return this;
         }
 
         public CrashlyticsCore build() {
-            return new CrashlyticsCore(disabled);
+            return new CrashlyticsCore();
         }
     }
 }
