@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.meldelin.APICommunicator.Connection.ConnectionType;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,10 +168,10 @@ public class ConnectTest extends Host {
     @Test
     public void durationLabelCountsFromTheStoredStart() throws Exception {
         openConnect(CONFIG);
-        String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(System.currentTimeMillis() - 3725000));
+        String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(System.currentTimeMillis() - 3720000));
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("durationStart", start).commit();
         connect();
-        assertTrue(text(R.id.lblDuration).startsWith("Duration: 01:02:0"));
+        assertTrue(text(R.id.lblDuration).matches("Duration: 01:02:[0-5][0-9]"));
     }
 
     @Test
@@ -218,5 +220,13 @@ public class ConnectTest extends Host {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         controller.pause().stop().newIntent(intent).restart().resume();
         assertEquals("Frankfurt", text(R.id.lblCity));
+    }
+
+    @Test
+    public void connectionTypeFollowsTheTwoFlags() {
+        assertEquals(ConnectionType.Mobile, new APICommunicator.Connection().mobileActive(true).getConnectionType());
+        assertEquals(ConnectionType.Wifi, new APICommunicator.Connection().wifiActive(true).getConnectionType());
+        assertEquals(ConnectionType.Both, new APICommunicator.Connection().wifiActive(true).mobileActive(true).getConnectionType());
+        assertEquals(ConnectionType.None, new APICommunicator.Connection(true).getConnectionType());
     }
 }

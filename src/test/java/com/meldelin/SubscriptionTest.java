@@ -35,12 +35,4 @@ public class SubscriptionTest extends Host {
             startApi();
         }
     }
-
-    @Test
-    public void connectionTypeFollowsTheTwoFlags() {
-        assertTrue(new APICommunicator.Connection().mobileActive(true).getConnectionType() == APICommunicator.Connection.ConnectionType.Mobile);
-        assertTrue(new APICommunicator.Connection().wifiActive(true).getConnectionType() == APICommunicator.Connection.ConnectionType.Wifi);
-        assertTrue(new APICommunicator.Connection().wifiActive(true).mobileActive(true).getConnectionType() == APICommunicator.Connection.ConnectionType.Both);
-        assertTrue(new APICommunicator.Connection(true).getConnectionType() == APICommunicator.Connection.ConnectionType.None);
-    }
 }
