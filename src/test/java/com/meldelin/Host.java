@@ -44,17 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
 
-    @Before
-    public void installApp() throws Exception {
-        install();
-        ApplicationController.reset();
-    }
-
-    @After
-    public void stopApp() {
-        shutDown();
-    }
-
     private static HttpsServer api;
     private static OpenVPNService vpnService;
     private static int startId;
@@ -75,14 +64,17 @@ public abstract class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What installing the app gives it: the manifest's install-time permissions and its VPN service. */
-    public static void install() throws Exception {
+    /** What installing the app gives it: the manifest's install-time permissions, its VPN service and, as in
+     * a new process, the controller's static state cleared. */
+    @Before
+    public void install() throws Exception {
         startApi();
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED);
         vpnService = Robolectric.setupService(OpenVPNService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), OpenVPNService.class),
                 vpnService.onBind(null));
+        ApplicationController.reset();
     }
 
     public static OpenVPNService vpnService() {
@@ -142,7 +134,8 @@ public abstract class Host {
     }
 
     /** The app goes away: the tunnel stops, the service's connections end and the timers stop. */
-    public static void shutDown() {
+    @After
+    public void shutDown() {
         if (vpnService.getManagement() != null) {
             vpnService.getManagement().stopVPN(false);
         }
