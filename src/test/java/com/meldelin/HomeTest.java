@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -32,19 +31,6 @@ public class HomeTest extends Host {
         signIn("alice", "alice-pass");
         home = (HomeActivity) start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         return home;
-    }
-
-    /** The views of a type under a view. */
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
     }
 
     /** Opens the drawer through the menu button, drawing frames until its animation ends. */

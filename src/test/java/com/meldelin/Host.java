@@ -164,20 +164,24 @@ public abstract class Host {
     }
 
     private static void texts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView textView = (TextView) view;
-            CharSequence text = textView.getText().length() == 0 && view instanceof EditText ? textView.getHint() : textView.getText();
-            if (text != null && text.length() > 0) {
+        for (TextView textView : views(view, TextView.class, new ArrayList<>())) {
+            CharSequence text = textView.getText().length() == 0 && textView instanceof EditText ? textView.getHint() : textView.getText();
+            if (textView.isShown() && text != null && text.length() > 0) {
                 texts.add(text.toString());
             }
         }
+    }
+
+    /** The views of a type under a view, in layout order. */
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
+                views(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
+        return found;
     }
 }

@@ -12,7 +12,6 @@ public class VpnProfile {
     public String mUsername;
     public String mPassword;
     public String mServerName;
-    public String mServerPort = "1194";
 
     private final UUID mUuid = UUID.randomUUID();
 

@@ -8,7 +8,6 @@ package de.blinkt.openvpn.core;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +45,7 @@ public class ConfigParser {
                 options.put(name, Arrays.asList(name, body.toString()));
                 continue;
             }
-            List<String> args = new ArrayList<>(Arrays.asList(line.split("\\s+")));
+            List<String> args = Arrays.asList(line.split("\\s+"));
             options.put(args.get(0), args);
         }
     }
@@ -58,11 +57,6 @@ public class ConfigParser {
         }
         VpnProfile profile = new VpnProfile();
         profile.mServerName = remote.get(1);
-        if (remote.size() > 2) {
-            profile.mServerPort = remote.get(2);
-        } else if (options.containsKey("port")) {
-            profile.mServerPort = options.get("port").get(1);
-        }
         return profile;
     }
 }
