@@ -54,8 +54,8 @@ public class APICommunicator {
         // Redirects are not followed, so a 3xx reply is not chased and its own body is what gets
         // read.
         urlConnection.setInstanceFollowRedirects(false);
-        // Output is enabled on every connection, but the GET builders never open the output
-        // stream.
+        // Output is enabled here for the POST builder. The GET builder turns it off again, because
+        // Android's HTTP stack sends a request with output enabled as a POST.
         urlConnection.setDoOutput(true);
         return urlConnection;
     }
@@ -94,6 +94,7 @@ public class APICommunicator {
             Log.e("APICommunicator", "Unable to set Request method to GET: URL[" + urlString + "]", e.fillInStackTrace());
             return null;
         }
+        urlConnection.setDoOutput(false);
         urlConnection.setRequestProperty("USERAPITOKEN", APIToken);
 
         return urlConnection;

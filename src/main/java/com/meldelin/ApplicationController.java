@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -256,7 +258,8 @@ public class ApplicationController extends Application {
             });
         } else {
             instance.busyUpdating = true;
-
+            // The finally below clears the flag even when the check throws, so later checks run.
+            try {
             String currentPackageName = appCompatActivity.getString(R.string.app_name);
             currentPackageName = currentPackageName.toLowerCase();
             appUpdate = APICommunicator.checkUpdate(currentPackageName);
@@ -356,7 +359,9 @@ public class ApplicationController extends Application {
                     }
                 });
             }
-            instance.busyUpdating = false;
+            } finally {
+                instance.busyUpdating = false;
+            }
         }
     }
 
@@ -599,7 +604,8 @@ public class ApplicationController extends Application {
                                 FabricAPI.sendQuickEvent(FabricAPI.Event.MenuExit);
                                 break;
                         }
-                        if (openedActivity != (int) drawerItem.getIdentifier()) {
+                        // Exit leaves the intent null, and there is nothing to start then.
+                        if (intent != null && openedActivity != (int) drawerItem.getIdentifier()) {
                             try {
                                 activity.startActivity(intent);
                             } catch (NullPointerException x) {
@@ -792,7 +798,15 @@ public class ApplicationController extends Application {
                 if (jsonObjectServerList.has("servers")) {
                     getInstance().saveServersData(jsonObjectServerList, type);
                 } else if (jsonObjectServerList.has("result")) {
-                    Toast.makeText(getApplicationContext(), jsonObjectServerList.getString("result"), Toast.LENGTH_LONG).show();
+                    final String result = jsonObjectServerList.getString("result");
+                    // This runs on the AsyncTask's thread, which has no Looper, so the toast is
+                    // posted to the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } else if (jsonObjectServerList.has("status")) {
                     String message = jsonObjectServerList.getString("message");
                     switch (type) {

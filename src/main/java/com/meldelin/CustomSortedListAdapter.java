@@ -128,6 +128,9 @@ public class CustomSortedListAdapter extends BaseAdapter {
             // 0 when no such drawable exists.
             int resID = context.getResources().getIdentifier(countryCode.toLowerCase(), "drawable", context.getPackageName());
             holder.imgFlag.setImageResource(resID);
+        } else {
+            // Clears a recycled row's flag from the city it showed before.
+            holder.imgFlag.setImageResource(0);
         }
 
         holder.lblName.setText(cityName);

@@ -60,11 +60,11 @@ public class FreeFragment extends Fragment {
     }
 
     /**
-     * On the first data arrival the adapter is still null and gets built; after that the existing
-     * one is only refreshed.
+     * On the first data arrival the adapter is still null, or the list still hidden after a search,
+     * and it gets built; after that the existing one is only refreshed.
      */
     public void notifyDataChange(){
-        if(adapter == null){
+        if(adapter == null || list.getVisibility() != View.VISIBLE){
             this.createAdapterAndListView();
         } else {
             adapter.notifyDataSetChanged();

@@ -27,8 +27,8 @@ public class HomeActivity extends AppCompatActivity {
         ApplicationController.getInstance().setCurrentActivity(this);
 
         // On a requested exit, finishes every activity of this task (API 16+) or only this one,
-        // then calls the exit listener. If that throws, it reports the error and finishes. Layout
-        // setup below still runs either way.
+        // then calls the exit listener. If that throws, it reports the error and finishes. Either
+        // way onCreate ends there, so auto-connect can't reopen the app.
         if (ApplicationController.getInstance().requestExit) {
             try {
                 if (Build.VERSION.SDK_INT >= 16){
@@ -39,9 +39,10 @@ public class HomeActivity extends AppCompatActivity {
                 ApplicationController.getInstance().getExitClickListener().closeApplication();
             } catch (Exception x){
                 FabricAPI.sendExceptionEvent(FabricAPI.Exception.Exception, "HomeActivity", "onCreate - Manual close application resulted in exception", x.toString());
-                Log.e("HomeActivity", "Unable to close interface through exit listener", x.fillInStackTrace());
+                Log.e("HomeActivity", "Unable to close interface through exit listener", x);
                 finish();
             }
+            return;
         }
 
         setContentView(R.layout.activity_home);

@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
                         "MainActivity",
                         "onCreate - Manual close application resulted in exception",
                         x.toString());
-                Log.e("MainActivity", "Unable to close interface through exit listener", x.fillInStackTrace());
+                Log.e("MainActivity", "Unable to close interface through exit listener", x);
                 finish();
             }
         }
@@ -571,7 +571,9 @@ public class MainActivity extends AppCompatActivity {
                 lblCity.setText(savedServer.getName());
             }
             try {
-                layoutInfo.setVisibility(View.VISIBLE);
+                // Without a saved server onCreate sets no layout and shows its dialog instead.
+                if (layoutInfo != null)
+                    layoutInfo.setVisibility(View.VISIBLE);
             }
             catch (Exception x) { // close the application on failure
                 x.printStackTrace();
@@ -723,9 +725,8 @@ public class MainActivity extends AppCompatActivity {
             ApplicationController.getInstance().successfulConnectionCount++;
 
             CustomEvent event = FabricAPI.createEvent(FabricAPI.Event.Connected.toString());
-            // The counter was already incremented above, so the attribute is one higher than the
-            // stored count. After the first connection the count is 1 and the attribute is 2.
-            event = event.putCustomAttribute("connectionCount", ApplicationController.getInstance().successfulConnectionCount+1);
+            // The counter was already incremented above, so the attribute is the stored count.
+            event = event.putCustomAttribute("connectionCount", ApplicationController.getInstance().successfulConnectionCount);
             FabricAPI.sendCustomEvent(event);
 
         } else if(status == 2) {
@@ -912,6 +913,9 @@ public class MainActivity extends AppCompatActivity {
             if (!startVpn()) {
                 Toast.makeText(mService, "Failed to start VPN", Toast.LENGTH_LONG).show();
             }
+        } else {
+            // The profile couldn't be loaded, so the button leaves the connecting state.
+            showErrorOccurred();
         }
     }
 
@@ -1017,6 +1021,9 @@ public class MainActivity extends AppCompatActivity {
                 // unbindService throws IllegalArgumentException when nothing was bound, as on the
                 // no-server path of onCreate. The catch covers that case.
                 unbindService(mConnection);
+                // Unbinding doesn't call onServiceDisconnected, so it is called here to end the
+                // polling thread, which would otherwise keep touching this destroyed activity.
+                mConnection.onServiceDisconnected(null);
             }
         }
         catch(Exception e) {
@@ -1150,7 +1157,7 @@ public class MainActivity extends AppCompatActivity {
                     // An empty result leaves the shown IP unchanged.
                     String ip = APICommunicator.getIPAddress();
 
-                    if(!ip.isEmpty()) {
+                    if(!ip.isEmpty() && !isCancelled()) {
                         updateIP(ip);
                     }
                 }

@@ -92,6 +92,7 @@ class PagerAdapter extends FragmentStatePagerAdapter {
                 break;
             case Premium:
                 premiumFragment.notifyDataChange();
+                break;
             case Private:
                 privateFragment.notifyDataChange();
                 break;

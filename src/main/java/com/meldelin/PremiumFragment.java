@@ -62,10 +62,11 @@ public class PremiumFragment extends Fragment {
     }
 
     /**
-     * Builds the adapter on the first data arrival; afterwards it only refreshes the existing one.
+     * Builds the adapter on the first data arrival, also when a search already made one while the
+     * list was hidden; afterwards it only refreshes the existing one.
      */
     public void notifyDataChange(){
-        if(adapter == null){
+        if(adapter == null || list.getVisibility() != View.VISIBLE){
             this.createAdapterAndListView();
         } else {
             adapter.notifyDataSetChanged();

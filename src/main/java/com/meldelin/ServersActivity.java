@@ -39,7 +39,7 @@ public class ServersActivity extends AppCompatActivity {
                 // Any failure while closing is reported, and this activity still finishes. The
                 // rest of onCreate still runs after a finish request.
                 FabricAPI.sendExceptionEvent(FabricAPI.Exception.Exception,"ServersActivity","onCreate - Manual close application resulted in exception",x.toString());
-                Log.e("ServersActivity", "Unable to close interface through exit listener", x.fillInStackTrace());
+                Log.e("ServersActivity", "Unable to close interface through exit listener", x);
                 finish();
             }
         }

@@ -64,9 +64,9 @@ public class SettingsActivity extends AppCompatActivity{
                     });
                     PermissionCheck.showExplaination(ApplicationController.getInstance().getCurrentActivity(),android.Manifest.permission.RECEIVE_BOOT_COMPLETED,"Requires system boot access to receiver boot complete signal");
                     if(PermissionCheck.receivesBootCompleteNotificationPermission(SettingsActivity.this)){
-                        // performClick toggles the switch again and re-enters this listener, which
-                        // then passes the permission check and saves.
-                        swLaunchOnBoot.performClick();
+                        // Re-enters this listener with the user's choice, which now passes the
+                        // permission check and saves.
+                        onCheckedChanged(buttonView, isChecked);
                     }
                 }
             }

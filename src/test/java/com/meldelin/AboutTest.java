@@ -1,6 +1,7 @@
 package com.meldelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,9 @@ public class AboutTest extends Host {
         openAbout();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 44;
+        ApplicationController.getInstance().setCurrentActivity(null);
+        assertThrows(NullPointerException.class, ApplicationController::doUpdateProcedure);
+        ApplicationController.getInstance().setCurrentActivity(about);
         about.findViewById(R.id.btnUpdate).performClick();
         assertTrue(toasted("You have the latest version of VPN Client"));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,6 +125,7 @@ public class ConnectTest extends Host {
     public void withoutAUsableSavedServerTheDialogSendsToTheList() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("address", "192.0.2.11").putString("name", "Amsterdam").putString("country", "Netherlands").putInt("id", 101).commit();
+        ApplicationController.getInstance().setExitClickListener(() -> fail());
         main = (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
         idle();
@@ -196,6 +198,12 @@ public class ConnectTest extends Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(waitFor(() -> button.getText().equals(main.getString(R.string.connect_button))));
         assertNull(Host.vpnService().getManagement());
+
+        controller.pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Thread.sleep(1000);
+        idle();
+        assertTrue(button.isEnabled());
     }
 
     @Test

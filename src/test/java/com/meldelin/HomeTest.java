@@ -112,5 +112,8 @@ public class HomeTest extends Host {
         closed[0] = false;
         assertTrue(start(new Intent(home, ServersActivity.class)).isFinishing());
         assertTrue(closed[0]);
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("autoConnect", true).commit();
+        assertTrue(start(new Intent(home, HomeActivity.class)).isFinishing());
+        assertFalse(startedActivity());
     }
 }

@@ -69,10 +69,16 @@ public class ServersTest extends Host {
     }
 
     @Test
-    public void emptyListsShowTheServersMessageOrTheBuiltInText() throws Exception {
+    public void emptyListsShowAMessageUntilCitiesArriveEvenAfterASearch() throws Exception {
         openServers("bob", "bob-pass");
         assertEquals("Premium servers need a premium subscription", message(1));
         assertEquals(servers.getString(R.string.servers_private_no_available_servers), message(2));
+
+        ((SearchView) servers.findViewById(R.id.search_view)).setQuery("o", false);
+        ApplicationController.getPrivateCities().add(ApplicationController.getFreeCities().get(0));
+        servers.adapter.notifyDataChange(ApplicationController.ServerType.Private);
+        list(2).performItemClick(null, 0, 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(servers).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
