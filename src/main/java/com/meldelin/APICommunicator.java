@@ -54,9 +54,6 @@ public class APICommunicator {
         // Redirects are not followed, so a 3xx reply is not chased and its own body is what gets
         // read.
         urlConnection.setInstanceFollowRedirects(false);
-        // Output is enabled here for the POST builder. The GET builder turns it off again, because
-        // Android's HTTP stack sends a request with output enabled as a POST.
-        urlConnection.setDoOutput(true);
         return urlConnection;
     }
 
@@ -77,6 +74,9 @@ public class APICommunicator {
         // This must match the bytes written exactly. For example, the body "a=b" encodes to 3
         // bytes and gives "3".
         urlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
+        // Only the POST enables output: Android's HTTP stack sends a GET with output enabled as a
+        // POST.
+        urlConnection.setDoOutput(true);
 
         return urlConnection;
     }
@@ -94,7 +94,6 @@ public class APICommunicator {
             Log.e("APICommunicator", "Unable to set Request method to GET: URL[" + urlString + "]", e.fillInStackTrace());
             return null;
         }
-        urlConnection.setDoOutput(false);
         urlConnection.setRequestProperty("USERAPITOKEN", APIToken);
 
         return urlConnection;
