@@ -377,7 +377,7 @@ public class ApplicationController extends Application {
         APIToken = apiToken;
     }
 
-    public String getUserId_2() {
+    public String getUsername() {
         return prefs.getString("username", getVPNCredentials().getUsername());
     }
 
@@ -534,7 +534,7 @@ public class ApplicationController extends Application {
                 .withHeaderBackground(R.drawable.logo)
                 .withHeaderBackgroundScaleType(ImageView.ScaleType.CENTER)
                 .addProfiles(
-                        new ProfileDrawerItem().withName(getString(R.string.logged_in_as)).withEmail(getInstance().getUserId_2())
+                        new ProfileDrawerItem().withName(getString(R.string.logged_in_as)).withEmail(getInstance().getUsername())
                 )
                 .withSelectionListEnabledForSingleProfile(false)
                 .withProfileImagesVisible(false)

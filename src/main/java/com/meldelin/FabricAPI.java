@@ -20,7 +20,7 @@ public class FabricAPI {
         // SimpleDateFormat is not thread-safe, so each call creates its own.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         CustomEvent compiledEvent = new CustomEvent(name)
-                .putCustomAttribute(FabricKeys.UserID.toString(), ApplicationController.getInstance().getUserId_2()) //Find a nicer userID
+                .putCustomAttribute(FabricKeys.UserID.toString(), ApplicationController.getInstance().getUsername()) //Find a nicer userID
                 .putCustomAttribute(FabricKeys.Time.toString(), dateFormat.format(new Date()));
         return compiledEvent;
     }
