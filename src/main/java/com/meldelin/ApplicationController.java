@@ -198,7 +198,7 @@ public class ApplicationController extends Application {
                     Toast.makeText(currentActivity, "Unable to update server lists due to lack of internet permissions", Toast.LENGTH_LONG).show();
                 }
             });
-            PermissionCheck.showExplaination(getInstance().getCurrentActivity(), Manifest.permission.INTERNET, "Requires internet access to get server lists");
+            PermissionCheck.showExplanation(getInstance().getCurrentActivity(), Manifest.permission.INTERNET, "Requires internet access to get server lists");
             if (PermissionCheck.hasInternetPermission(getInstance().getCurrentActivity())) {
                 updateServerLists(type);
             }
@@ -347,9 +347,9 @@ public class ApplicationController extends Application {
                                 }
                             });
                             if (!internetCheck)
-                                PermissionCheck.showExplaination(getInstance().getCurrentActivity(), Manifest.permission.INTERNET, "Requires internet access to connect to VPN");
+                                PermissionCheck.showExplanation(getInstance().getCurrentActivity(), Manifest.permission.INTERNET, "Requires internet access to connect to VPN");
                             if (!extWrite)
-                                PermissionCheck.showExplaination(getInstance().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, "Requires access to external storage to save APK update");
+                                PermissionCheck.showExplanation(getInstance().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, "Requires access to external storage to save APK update");
                             extWrite = PermissionCheck.canWriteExternalStorage(activity);
                             internetCheck = PermissionCheck.hasInternetPermission(activity);
                             if (extWrite && internetCheck) {

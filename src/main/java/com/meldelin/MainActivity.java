@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void vpnDoWork() {
-        boolean netCheck = PermissionCheck.readNetworkState(this);
+        boolean netCheck = PermissionCheck.canReadNetworkState(this);
         boolean internetCheck = PermissionCheck.hasInternetPermission(this);
 
         if(netCheck && internetCheck) {
@@ -514,13 +514,13 @@ public class MainActivity extends AppCompatActivity {
             });
 
             if(!netCheck) {
-                PermissionCheck.showExplaination(
+                PermissionCheck.showExplanation(
                         ApplicationController.getInstance().getCurrentActivity(),
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         "Requires access to network state to monitor VPN status");
             }
             if(!internetCheck) {
-                PermissionCheck.showExplaination(
+                PermissionCheck.showExplanation(
                         ApplicationController.getInstance().getCurrentActivity(),
                         Manifest.permission.INTERNET,
                         "Requires internet access to connect to VPN");
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Checked again after the explanations. vpnDoWork is retried only if both permissions
             // are now present.
-            netCheck = PermissionCheck.readNetworkState(this);
+            netCheck = PermissionCheck.canReadNetworkState(this);
             internetCheck = PermissionCheck.hasInternetPermission(this);
 
             if(netCheck && internetCheck) {

@@ -23,10 +23,10 @@ public class PermissionCheck {
      * the system asks for one, and always requests with code 1. The result arrives in the
      * activity's onRequestPermissionsResult.
      */
-    public static void showExplaination(AppCompatActivity activity, String permission, String message){
+    public static void showExplanation(AppCompatActivity activity, String permission, String message){
         if(ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED){
             if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
-                showRationalDialog(activity, message);
+                showRationaleDialog(activity, message);
             }
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
         }
@@ -36,7 +36,7 @@ public class PermissionCheck {
      * The dialog only dismisses. requestPermissions is called right after show, without waiting
      * for the user to tap Ok.
      */
-    private static void showRationalDialog(Activity activity, String message) {
+    private static void showRationaleDialog(Activity activity, String message) {
         String appName = activity.getString(R.string.app_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(appName)
@@ -60,11 +60,11 @@ public class PermissionCheck {
         return ActivityCompat.checkSelfPermission(context, android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasCourseLocationPermission(Context context){
+    public static boolean hasCoarseLocationPermission(Context context){
         return ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean readNetworkState(Context context) {
+    public static boolean canReadNetworkState(Context context) {
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 

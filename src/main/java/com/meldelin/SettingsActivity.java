@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity{
                             Toast.makeText(SettingsActivity.this, "Unable set set Launch On Boot due to lack of permissions", Toast.LENGTH_LONG).show();
                         }
                     });
-                    PermissionCheck.showExplaination(ApplicationController.getInstance().getCurrentActivity(),android.Manifest.permission.RECEIVE_BOOT_COMPLETED,"Requires system boot access to receiver boot complete signal");
+                    PermissionCheck.showExplanation(ApplicationController.getInstance().getCurrentActivity(),android.Manifest.permission.RECEIVE_BOOT_COMPLETED,"Requires system boot access to receiver boot complete signal");
                     if(PermissionCheck.receivesBootCompleteNotificationPermission(SettingsActivity.this)){
                         // Re-enters this listener with the user's choice, which now passes the
                         // permission check and saves.
