@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
         instance.setCurrentActivity(this);
 
 
-        ImageView imgMenu = (ImageView) findViewById(R.id.imgMenu);
+        ImageView imgMenu = findViewById(R.id.imgMenu);
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,10 +35,10 @@ public class AboutActivity extends AppCompatActivity {
         // another screen may change it while this one is paused.
         instance.openedActivity = 5;
 
-        txtAbout = (TextView) findViewById(R.id.lblVersion);
+        txtAbout = findViewById(R.id.lblVersion);
         txtAbout.setText(ApplicationController.getAppVersionVerbose());
 
-        btnUpdate = (Button) findViewById(R.id.btnUpdate);
+        btnUpdate = findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -111,9 +111,9 @@ public class CustomSortedListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.row, parent, false);
             holder = new ViewHolder();
 
-            holder.lblName = (TextView) vi.findViewById(R.id.lblName);
-            holder.lblCountry = (TextView) vi.findViewById(R.id.lblCountry);
-            holder.imgFlag = (ImageView) vi.findViewById(R.id.imageFlag);
+            holder.lblName = vi.findViewById(R.id.lblName);
+            holder.lblCountry = vi.findViewById(R.id.lblCountry);
+            holder.imgFlag = vi.findViewById(R.id.imageFlag);
 
         } else holder = (ViewHolder) vi.getTag();
 

@@ -42,8 +42,8 @@ public class FreeFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_free, container, false);
-        lblMessage = (TextView)view.findViewById(R.id.lblMessage);
-        list = (ListView)view.findViewById(R.id.listView);
+        lblMessage = view.findViewById(R.id.lblMessage);
+        list = view.findViewById(R.id.listView);
 
         // With no free cities, shows the controller's message, or the built-in text if that
         // message is empty. The adapter stays null, so a later notifyDataChange builds the list.

@@ -60,11 +60,11 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        txtPassword = (TextView) findViewById(R.id.txtPassword);
-        txtUsername = (TextView) findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtUsername = findViewById(R.id.txtUsername);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        progressBar = findViewById(R.id.progressBar);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView lblSignUp = (TextView) findViewById(R.id.lblSignUp);
+        TextView lblSignUp = findViewById(R.id.lblSignUp);
         lblSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView lblForgotPassword = (TextView) findViewById(R.id.lblForgotPassword);
+        TextView lblForgotPassword = findViewById(R.id.lblForgotPassword);
         lblForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

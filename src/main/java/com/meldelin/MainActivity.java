@@ -402,11 +402,11 @@ public class MainActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_main);
 
-            lblDuration = (TextView) findViewById(R.id.lblDuration);
+            lblDuration = findViewById(R.id.lblDuration);
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Handle pressing of the menu button, which opens the drawer
-            ImageView imgMenu = (ImageView) findViewById(R.id.imgMenu);
+            ImageView imgMenu = findViewById(R.id.imgMenu);
             imgMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -415,22 +415,22 @@ public class MainActivity extends AppCompatActivity {
             });
 
             // Setup objects
-            layoutInfo = (LinearLayout) findViewById(R.id.layoutInfo);
-            layoutIpInfo = (LinearLayout) findViewById(R.id.layoutIpInfo);
+            layoutInfo = findViewById(R.id.layoutInfo);
+            layoutIpInfo = findViewById(R.id.layoutIpInfo);
 
             // The IP info stays hidden until a connection reports status 1.
             if (!appController.connectionIsBusy) {
                 layoutIpInfo.setVisibility(View.INVISIBLE);
             }
 
-            imgFlag = (ImageView) findViewById(R.id.imgFlag);
-            lblIp = (TextView) findViewById(R.id.lblIP);
-            lblCountry = (TextView) findViewById(R.id.lblCountry);
-            lblCity = (TextView) findViewById(R.id.lblCity);
+            imgFlag = findViewById(R.id.imgFlag);
+            lblIp = findViewById(R.id.lblIP);
+            lblCountry = findViewById(R.id.lblCountry);
+            lblCity = findViewById(R.id.lblCity);
 
             updateActivityInfo();
 
-            btnConnect = (Button) findViewById(R.id.btnConnect);
+            btnConnect = findViewById(R.id.btnConnect);
 
             // Bind to the VPN - this allows us to get call backs
             Intent intent = new Intent(this, OpenVPNService.class);
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set text information
-        mNotificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+        mNotificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(getNotificationIcon())
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
                 .setContentTitle(this.getResources().getString(R.string.app_name))
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        ImageView imgLogo = findViewById(R.id.imgLogo);
 
         int orientation = this.getResources().getConfiguration().orientation;
 
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity {
     public AppCompatActivity getCurrentActivity() {
         AppCompatActivity currentActivity;
         if(this != null) {
-            currentActivity = (AppCompatActivity) this;
+            currentActivity = this;
         }
         else {
             try {

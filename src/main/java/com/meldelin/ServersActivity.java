@@ -46,8 +46,8 @@ public class ServersActivity extends AppCompatActivity {
         setContentView(R.layout.activity_servers);
 
         //Find resources
-        searchView = (SearchView) findViewById(R.id.search_view);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        searchView = findViewById(R.id.search_view);
+        tabLayout = findViewById(R.id.tab_layout);
 
         //Populate navigation tabs
         tabLayout.addTab(tabLayout.newTab().setText("Free").setTag(ApplicationController.ServerType.Free));
@@ -56,7 +56,7 @@ public class ServersActivity extends AppCompatActivity {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         //Assign view pager to resource and initialize adapter
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The page count comes from the tab count, so all tabs must be added before the adapter is
         // built. Tab position N maps to page N.
         adapter = new PagerAdapter(this, getSupportFragmentManager(), tabLayout.getTabCount());

@@ -25,15 +25,15 @@ public class SettingsActivity extends AppCompatActivity{
 
 
         //Add top toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        final Switch swLaunchOnBoot = (Switch) findViewById(R.id.swLaunchOnBoot);
-        final Switch swAutoConnect = (Switch) findViewById(R.id.swAutoConnect);
+        final Switch swLaunchOnBoot = findViewById(R.id.swLaunchOnBoot);
+        final Switch swAutoConnect = findViewById(R.id.swAutoConnect);
 
         // A switch keeps its layout default until its key has been stored, so the false fallback
         // is never used here.
