@@ -44,7 +44,6 @@ public class CustomSortedListAdapter extends BaseAdapter {
     }
 
     private void setList(List<City> list) {
-        sortedCities = new ArrayList<>();
         sortedCities = list;
         // The list passed in is sorted in place. Boolean order puts false first, so disconnected
         // cities come before connected ones. Collections.sort is stable, so equal entries keep

@@ -201,8 +201,6 @@ public class MainActivity extends AppCompatActivity {
                                             Log.i("MainActivity", "VPN Stopped");
                                         }
                                     } catch (NullPointerException e) {
-                                        final MainActivity mainActivity = MainActivity.this;
-
                                         Log.i("MainActivity", "VPN resume failed");
 
                                         FabricAPI.sendExceptionEvent(FabricAPI.Exception.NullPointer,
@@ -268,10 +266,6 @@ public class MainActivity extends AppCompatActivity {
                                         });
                                         Log.i("MainActivity", "VPN Paused");
                                     } catch (NullPointerException e) {
-
-
-                                    final MainActivity mainActivity = MainActivity.this;
-
                                         Log.i("MainActivity", "VPN Paused failed");
 
                                         FabricAPI.sendExceptionEvent(FabricAPI.Exception.NullPointer,
@@ -383,8 +377,7 @@ public class MainActivity extends AppCompatActivity {
         // Without a saved server, no content view is set and the views stay null. The dialog sends
         // the user to the server list, which finishes this activity.
         if(savedServer == null) {
-            AlertDialog.Builder builder = null;
-            builder = new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.app_name))
                     .setMessage("No server selected, please select a server from the server list")
                     .setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_launcher_rounded))
@@ -595,13 +588,12 @@ public class MainActivity extends AppCompatActivity {
             if(countryCode != null) {
                 // Lower-cased to match drawable resource names, e.g. "US" looks up R.drawable.us.
                 // getIdentifier returns 0 when no such drawable exists.
-                int id = getApplicationContext().getResources().getIdentifier(countryCode.toLowerCase(), "drawable", getApplicationContext().getPackageName());
-                final int finalId = id;
+                final int id = getApplicationContext().getResources().getIdentifier(countryCode.toLowerCase(), "drawable", getApplicationContext().getPackageName());
                 // Called from the lookup thread, so view updates are posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imgFlag.setImageResource(finalId);
+                        imgFlag.setImageResource(id);
                         lblIp.setText(ip);
                         layoutIpInfo.setVisibility(View.VISIBLE);
                     }
