@@ -107,7 +107,7 @@ public class APICommunicator {
     private static byte[] encodePostData(String urlParameters) throws UnsupportedEncodingException {
 
         byte[] postData;
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             postData = urlParameters.getBytes(StandardCharsets.UTF_8);
         else
             postData = urlParameters.getBytes("UTF-8");

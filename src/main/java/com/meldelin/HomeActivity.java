@@ -31,7 +31,7 @@ public class HomeActivity extends AppCompatActivity {
         // way onCreate ends there, so auto-connect can't reopen the app.
         if (ApplicationController.getInstance().requestExit) {
             try {
-                if (Build.VERSION.SDK_INT >= 16){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     finishAffinity();
                 } else {
                     finish();

@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             AppCompatActivity activity = ApplicationController.getInstance().getCurrentActivity();
             if (activity != null) {
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     activity.finishAffinity();
                 } else {
                     activity.finish();

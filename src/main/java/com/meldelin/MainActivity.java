@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                     updateNotificationCancelable();
                 }
                 // finishAffinity needs API 16; older devices only finish this activity.
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     finishAffinity();
                 else
                     finish();

@@ -31,7 +31,7 @@ public class ServersActivity extends AppCompatActivity {
             try{
                 // finishAffinity() exists only from API 16. Below that, only this activity is
                 // finished before the exit listener runs.
-                if(android.os.Build.VERSION.SDK_INT >= 16) finishAffinity();
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) finishAffinity();
                 else finish();
 
                 ApplicationController.getInstance().getExitClickListener().closeApplication();

@@ -30,7 +30,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void closeApplication() {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         ApplicationController.getInstance().getCurrentActivity().finish();
                         System.exit(0);
                     } else {
