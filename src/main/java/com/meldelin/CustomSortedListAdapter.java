@@ -27,14 +27,14 @@ public class CustomSortedListAdapter extends BaseAdapter {
     /**
      * With a null context nothing is set, the list stays null, and getCount returns 0.
      */
-    public CustomSortedListAdapter(Context mainActivity, String searchFor, List<City> list) {
+    public CustomSortedListAdapter(Context context, String searchFor, List<City> list) {
 
-        if (mainActivity == null) {
+        if (context == null) {
             Log.e("CustomSortedListAdapter", "Context is null in constructor");
             return;
         }
 
-        context = mainActivity;
+        this.context = context;
         searchString = searchFor;
         setList(list);
 
